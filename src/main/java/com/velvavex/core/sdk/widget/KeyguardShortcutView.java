@@ -1156,6 +1156,7 @@ public class KeyguardShortcutView extends LinearLayout {
             case MotionEvent.ACTION_UP: {
                 hideOtherShortcuts(v, false);
                 v.onPressed(false);
+                launchShortcut(v);
                 break;
             }
             default:
