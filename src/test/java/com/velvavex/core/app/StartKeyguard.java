@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import com.velvavex.core.sdk.widget.KeyguardShortcutView;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -48,7 +49,7 @@ public class StartKeyguard {
      * The host's part: each "package/activity" entry becomes an installed launcher activity (icon
      * id 0).
      */
-    public static void install(String list) throws Exception {
+    public static void install(String list) {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -92,7 +93,7 @@ public class StartKeyguard {
     }
 
     @Test
-    public void start() throws Exception {
+    public void start() throws IOException {
         install(FIXED_LIST);
         setSettings(1, System.getProperty("shortcuts", FIXED_LIST));
 
