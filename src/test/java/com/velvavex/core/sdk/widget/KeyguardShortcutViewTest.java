@@ -6,7 +6,6 @@ import static com.velvavex.core.app.StartKeyguard.install;
 import static com.velvavex.core.app.StartKeyguard.setSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
