@@ -83,9 +83,7 @@ public class StartKeyguard {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
             }
             Object attachInfo = ReflectionHelpers.getField(view, "mAttachInfo");
-            if (attachInfo != null) {
-                ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
-            }
+            ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
             bitmap.eraseColor(Color.TRANSPARENT);
             view.draw(new Canvas(bitmap));
         }
