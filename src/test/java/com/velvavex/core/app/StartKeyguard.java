@@ -60,15 +60,19 @@ public class StartKeyguard {
         }
     }
 
-    /** The host's settings: the shortcut switch (1 on) and the list, each left unset when null. */
-    public static void setSettings(Integer show, String list) {
+    /** The host's settings: the shortcut switch (1 on) and the list, left unset when null. */
+    public static void setSettings(int show, String list) {
         Context context = RuntimeEnvironment.getApplication();
-        if (show != null) {
-            Settings.Global.putInt(context.getContentResolver(), "keyguard_show_shortcut", show);
-        }
+        Settings.Global.putInt(context.getContentResolver(), "keyguard_show_shortcut", show);
         if (list != null) {
             Settings.Global.putString(context.getContentResolver(), "keyguard_shortcut_app_list", list);
         }
+    }
+
+    /** The shortcut row that the lock screen shows as its content. */
+    public static KeyguardShortcutView row(Keyguard keyguard) {
+        ViewGroup content = keyguard.findViewById(android.R.id.content);
+        return (KeyguardShortcutView) content.getChildAt(0);
     }
 
     /**
@@ -97,8 +101,7 @@ public class StartKeyguard {
 
         Keyguard keyguard = Robolectric.buildActivity(Keyguard.class).setup().get();
 
-        ViewGroup content = keyguard.findViewById(android.R.id.content);
-        KeyguardShortcutView row = (KeyguardShortcutView) content.getChildAt(0);
+        KeyguardShortcutView row = row(keyguard);
         for (int i = 0; i < row.getChildCount(); i++) {
             KeyguardShortcutView.ShortcutItem item = (KeyguardShortcutView.ShortcutItem) row.getChildAt(i);
             System.out.println("shortcut: " + item.getPkgName() + "/" + item.getClassName());

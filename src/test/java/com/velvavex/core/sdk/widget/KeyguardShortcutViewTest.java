@@ -3,6 +3,7 @@ package com.velvavex.core.sdk.widget;
 import static com.velvavex.core.app.StartKeyguard.FIXED_LIST;
 import static com.velvavex.core.app.StartKeyguard.draw;
 import static com.velvavex.core.app.StartKeyguard.install;
+import static com.velvavex.core.app.StartKeyguard.row;
 import static com.velvavex.core.app.StartKeyguard.setSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +29,6 @@ import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.velvavex.core.app.Keyguard;
 import com.velvavex.core.app.ResourceUtils;
@@ -61,8 +61,7 @@ public class KeyguardShortcutViewTest {
 
     private KeyguardShortcutView startKeyguard() {
         mController = Robolectric.buildActivity(Keyguard.class).setup();
-        ViewGroup content = mController.get().findViewById(android.R.id.content);
-        return (KeyguardShortcutView) content.getChildAt(0);
+        return row(mController.get());
     }
 
     private static KeyguardShortcutView.ShortcutItem item(KeyguardShortcutView row, int i) {
