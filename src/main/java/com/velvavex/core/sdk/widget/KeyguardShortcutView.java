@@ -55,8 +55,8 @@ public class KeyguardShortcutView extends LinearLayout {
     private boolean DBG;
     protected boolean mIsFirst = true;
 
-    private Rect mOldBounds;
-    private Canvas mCanvas;
+    private Rect mOldBounds = new Rect();
+    private Canvas mCanvas = new Canvas();
     protected int mIconWidth;
     protected int mIconHeight;
 
@@ -231,9 +231,9 @@ public class KeyguardShortcutView extends LinearLayout {
     /**
      * Fits an icon into an mIconWidth × mIconHeight box, which ShortcutItem sets before calling.
      * With no box size the icon is returned as is. A larger icon is shrunk with its aspect ratio
-     * kept and then centred. An icon smaller in both dimensions is centred at its own size, not
-     * enlarged. An icon equal to the box in one dimension and not larger in the other is returned
-     * unchanged.
+     * kept and then centred. An icon not larger in either dimension is centred at its own size, not
+     * enlarged. Every fitted icon comes back as a bitmap, which the pressed ShortcutImageView draws
+     * from.
      */
     private Drawable createIconThumbnail(Drawable icon, Context context) {
         // Locks on mCanvas because it and mOldBounds are scratch objects reused for every icon.
@@ -301,9 +301,9 @@ public class KeyguardShortcutView extends LinearLayout {
                 icon.draw(mCanvas);
                 icon.setBounds(mOldBounds);
                 icon = new BitmapDrawable(context.getResources(), thumb);
-            } else if (iconWidth < width && iconHeight < height) {
+            } else if (iconWidth <= width && iconHeight <= height) {
                 if (DBG)
-                    LogUtil.d(TAG, "iconWidth < width && iconHeight < height");
+                    LogUtil.d(TAG, "iconWidth <= width && iconHeight <= height");
                 final Bitmap.Config c = Bitmap.Config.ARGB_8888;
                 final Bitmap thumb = Bitmap.createBitmap(mIconWidth,
                         mIconHeight, c);
@@ -1157,6 +1157,11 @@ public class KeyguardShortcutView extends LinearLayout {
                 hideOtherShortcuts(v, false);
                 v.onPressed(false);
                 launchShortcut(v);
+                break;
+            }
+            case MotionEvent.ACTION_CANCEL: {
+                hideOtherShortcuts(v, false);
+                v.onPressed(false);
                 break;
             }
             default:

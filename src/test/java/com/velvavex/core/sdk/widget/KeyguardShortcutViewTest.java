@@ -26,6 +26,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
@@ -152,7 +153,7 @@ public class KeyguardShortcutViewTest {
     }
 
     @Test
-    public void largerIconIsShrunkIntoTheBox() throws Exception {
+    public void iconIsFittedIntoTheBox() throws Exception {
         KeyguardShortcutView row = start();
         Bitmap wide = Bitmap.createBitmap(96, 64, Bitmap.Config.ARGB_8888);
         wide.eraseColor(Color.RED);
@@ -169,6 +170,16 @@ public class KeyguardShortcutViewTest {
         assertEquals(Color.RED, thumb.getPixel(0, 11));
         assertEquals(Color.RED, thumb.getPixel(59, 48));
         assertEquals(0, Color.alpha(thumb.getPixel(30, 51)));
+
+        // A drawable that is not a bitmap, at the box's own size, is drawn into a bitmap as well,
+        // which the pressed icon draws from.
+        GradientDrawable square = new GradientDrawable();
+        square.setColor(Color.BLUE);
+        square.setSize(60, 60);
+        KeyguardShortcutItemView held = (KeyguardShortcutItemView) icon(item(row, 0));
+        held.setImageDrawable((Drawable) fit.invoke(row, square, row.getContext()));
+        touch(item(row, 0), MotionEvent.ACTION_DOWN);
+        assertFalse(isBlank(draw(held)));
     }
 
     @Test
@@ -221,6 +232,12 @@ public class KeyguardShortcutViewTest {
         touch(held, MotionEvent.ACTION_UP);
         assertTrue(draw(icon(held)).sameAs(idle));
         assertTrue(touch(item(row, 1), MotionEvent.ACTION_DOWN));
+
+        // A press that ends in a cancel, as when a parent takes the gesture, also returns the row
+        // to idle.
+        touch(item(row, 1), MotionEvent.ACTION_CANCEL);
+        assertTrue(draw(icon(item(row, 1))).sameAs(idle));
+        assertTrue(touch(item(row, 0), MotionEvent.ACTION_DOWN));
     }
 
     @Test
@@ -285,6 +302,12 @@ public class KeyguardShortcutViewTest {
         assertEquals(2, row.getChildCount());
         assertEquals(2, row.getItemCount());
         assertEquals(PEOPLE, name(item(row, 1)));
+
+        // With the switch off at the start, the default set is still built on request.
+        setSettings(0, PEOPLE);
+        KeyguardShortcutView off = startKeyguard();
+        off.refreshShortcuts(null);
+        assertEquals(2, off.getItemCount());
     }
 
     @Test
