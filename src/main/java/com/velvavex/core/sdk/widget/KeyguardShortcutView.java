@@ -137,8 +137,6 @@ public class KeyguardShortcutView extends LinearLayout {
             mFadeOutAnimation.setFillAfter(true);
             mFadeOutAnimation.setDuration(300);
 
-            mOldBounds = new Rect();
-            mCanvas = new Canvas();
             mCanvas.setDrawFilter(new PaintFlagsDrawFilter(
                     Paint.DITHER_FLAG,
                     Paint.FILTER_BITMAP_FLAG));
