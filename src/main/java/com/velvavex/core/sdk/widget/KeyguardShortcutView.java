@@ -3,7 +3,6 @@ package com.velvavex.core.sdk.widget;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
@@ -540,7 +539,6 @@ public class KeyguardShortcutView extends LinearLayout {
      */
     public Drawable getFullResIcon(ResolveInfo info) {
         Resources resources = null;
-        Drawable icon = null;
 
         if (info.activityInfo != null) {
             try {
@@ -552,19 +550,6 @@ public class KeyguardShortcutView extends LinearLayout {
         }
 
         if (resources != null) {
-            PackageManager pm = mPm;
-            String packageName;
-
-            if (info.activityInfo.icon == 0) {
-                packageName = info.activityInfo.packageName;
-            } else {
-                packageName = info.activityInfo.name;
-            }
-
-            if (icon != null) {
-                return icon;
-            }
-
             int iconId = info.activityInfo.getIconResource();
             if (iconId == 0) {
                 return getFullResDefaultActivityIcon();
@@ -689,12 +674,10 @@ public class KeyguardShortcutView extends LinearLayout {
             splitter.setString(appList);
 
             int i = 0;
-            int realCount = 0;
             for (final String str : splitter) {
-                realCount = setEachItem(
+                i = setEachItem(
                         mContext,
                         str, i);
-                i = realCount;
             }
             mItemCount = i;
         }
@@ -717,13 +700,10 @@ public class KeyguardShortcutView extends LinearLayout {
                 splitter.setString(appList);
 
                 int i = 0;
-                int realCount = 0;
                 for (final String str : splitter) {
-                    realCount = setEachItem(
+                    i = setEachItem(
                             mContext,
                             str, i);
-
-                    i = realCount;
                 }
                 mItemCount = i;
             }
@@ -814,8 +794,7 @@ public class KeyguardShortcutView extends LinearLayout {
                 float y = marginTop - mBoundsRect.top;
                 canvas.drawText(text, centerX, y, mPaint);
 
-                Resources mRes = mContext.getResources();
-                newDrawable = new BitmapDrawable(mRes, bitmap);
+                newDrawable = new BitmapDrawable(mContext.getResources(), bitmap);
             }
 
             return newDrawable;
@@ -1057,8 +1036,7 @@ public class KeyguardShortcutView extends LinearLayout {
             mPkgName = name.getPackageName();
             mClsName = name.getClassName();
 
-            final PackageManager pm = mPm;
-            ResolveInfo info = pm.resolveActivity(mIntent, 0);
+            ResolveInfo info = mPm.resolveActivity(mIntent, 0);
 
             if (info == null) {
                 if (DBG)
@@ -1073,8 +1051,7 @@ public class KeyguardShortcutView extends LinearLayout {
                 mIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
                 try {
-                    @SuppressWarnings("unused")
-                    ActivityInfo aInfo = pm.getActivityInfo(name, 0);
+                    mPm.getActivityInfo(name, 0);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -1104,14 +1081,9 @@ public class KeyguardShortcutView extends LinearLayout {
         if (DBG)
             LogUtil.d(TAG, "onTouch()");
 
-        if (!isIgnoreTouch) {
-        }
-
-        float x, y, x2, y2;
+        float x, y;
         x = event.getX();
         y = event.getY();
-        x2 = x;
-        y2 = y;
 
         LogUtil.i(TAG, "onTouch, x = " + x + ", y = " + y);
 
