@@ -438,9 +438,9 @@ public class KeyguardShortcutView extends LinearLayout {
             for (int i = childNum - 1; i >= 0; i--) {
                 View view = getChildAt(i);
                 if (view instanceof ShortcutItem) {
-                    int left = ((ShortcutItem) view).getPaddingLeft();
-                    int right = ((ShortcutItem) view).getPaddingRight();
-                    ((ShortcutItem) view).setPadding(left + padding, 0,
+                    int left = view.getPaddingLeft();
+                    int right = view.getPaddingRight();
+                    view.setPadding(left + padding, 0,
                             right + padding, 0);
                 }
             }
@@ -1008,10 +1008,10 @@ public class KeyguardShortcutView extends LinearLayout {
             super(context);
 
             // Dummy items are skipped by hideOtherShortcuts.
-            mIsDummy = isActivityExist ? false : true;
+            mIsDummy = !isActivityExist;
             addView(getShortcutItemView());
 
-            LinearLayout view = (LinearLayout) ResourceUtils.findViewByName(this, "shortcut_item_root");
+            View view = ResourceUtils.findViewByName(this, "shortcut_item_root");
             mIcon = (KeyguardShortcutItemView) ResourceUtils.findViewByName(this, "icon");
 
             mItemPadding = view.getPaddingLeft();
