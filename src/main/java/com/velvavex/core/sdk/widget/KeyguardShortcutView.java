@@ -325,16 +325,16 @@ public class KeyguardShortcutView extends LinearLayout {
      * Returns null only when the component is null.
      */
     private Intent getLaunchIntent(ComponentName cName) {
-        Intent mIntent = null;
+        Intent intent = null;
 
         if (cName != null) {
-            mIntent = new Intent(Intent.ACTION_MAIN);
-            mIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-            mIntent.setComponent(cName);
-            mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent = new Intent(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
+            intent.setComponent(cName);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
-        return mIntent;
+        return intent;
     }
 
     /**
@@ -362,10 +362,10 @@ public class KeyguardShortcutView extends LinearLayout {
      * FLAG_ACTIVITY_NEW_TASK.
      */
     private void launchApplication(final Intent intent) {
-        Keyguard secureManager = Keyguard.getInstance();
+        Keyguard keyguard = Keyguard.getInstance();
 
-        if (secureManager != null) {
-            secureManager.authenticate(true,
+        if (keyguard != null) {
+            keyguard.authenticate(true,
                     new KeyguardSecurityCallback.OnSecurityResult() {
                         @Override
                         public void onSuccess() {
@@ -496,14 +496,14 @@ public class KeyguardShortcutView extends LinearLayout {
      * added views. Each entry must contain '/'. Without it indexOf returns -1 and substring
      * throws, and an empty entry between two ';' does the same.
      */
-    private int setEachItem(Context context, String pkg, int i) {
+    private int setEachItem(Context context, String entry, int i) {
 
         int j = i + 1;
         String pkgName, activityName;
 
-        int splitIndex = pkg.indexOf('/');
-        pkgName = pkg.substring(0, splitIndex);
-        activityName = pkg.substring(splitIndex + 1);
+        int splitIndex = entry.indexOf('/');
+        pkgName = entry.substring(0, splitIndex);
+        activityName = entry.substring(splitIndex + 1);
 
         if (DBG)
             LogUtil.e(TAG, "pkg name =" + pkgName + ", activityName="
@@ -686,8 +686,8 @@ public class KeyguardShortcutView extends LinearLayout {
     /**
      * Passing false only removes all items.
      */
-    public void updateShortcutView(boolean bool) {
-        if (bool) {
+    public void updateShortcutView(boolean show) {
+        if (show) {
             removeAllViews();
             String appList = "com.android.mms/com.android.mms.ui.ConversationComposer;"
                     + "com.sec.android.app.sbrowser/com.sec.android.app.sbrowser.SBrowserMainActivity;"
