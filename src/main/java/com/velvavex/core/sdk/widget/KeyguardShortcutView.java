@@ -156,7 +156,7 @@ public class KeyguardShortcutView extends LinearLayout {
             mBlurPaint.setMaskFilter(sMediumOuterBlurMaskFilter);
 
             // for now, it uses hardcoding value
-            mOuterGlowColor = 0xFFFFFFFF;
+            mOuterGlowColor = Color.WHITE;
 
             // setup saturation filter
             ColorMatrix cm = new ColorMatrix();
@@ -396,8 +396,8 @@ public class KeyguardShortcutView extends LinearLayout {
     /**
      * For 4 or 5 items on a screen narrower than five icon widths, each item loses padding on both
      * sides. A 1080 screen with 240 icons gives (1080 - 1200) / 10 = -12 per side. On a wide
-     * screen, 4 items get 10 extra per side and 5 items get none. Changed items have their top and
-     * bottom padding set to 0.
+     * screen, 4 items get 10 extra per side and 5 items get none. 2 or 3 items get 17 extra per
+     * side. Changed items have their top and bottom padding set to 0.
      */
     private void reArrangeSpace() {
         int padding = 0;
@@ -406,10 +406,10 @@ public class KeyguardShortcutView extends LinearLayout {
 
         switch (childNum) {
         case 2:
-            padding = Gravity.CENTER;
+            padding = 17;
             break;
         case 3:
-            padding = Gravity.CENTER;
+            padding = 17;
             break;
         case 4:
             if ((mScreenWidth) < mShortcutImageViewWidth * 5) {
