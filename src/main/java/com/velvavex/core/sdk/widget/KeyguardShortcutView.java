@@ -715,7 +715,7 @@ public class KeyguardShortcutView extends LinearLayout {
     private static class ShortcutImageView extends
             KeyguardShortcutItemView {
         private boolean mIsPressed = false;
-        private double mDistanceRatio = 0.0; // 1.0 = maxium distance
+        private double mDistanceRatio = 0.0; // 1.0 = maximum distance
         private int mBadgeCount = 0;
 
         // for not waste memory
@@ -772,7 +772,7 @@ public class KeyguardShortcutView extends LinearLayout {
                     height = minHeight;
                 }
 
-                // plus padding widht and height
+                // plus padding width and height
                 width += paddingWidth;
                 height += paddingHeight;
 
@@ -863,7 +863,7 @@ public class KeyguardShortcutView extends LinearLayout {
                         mHolographicPaint.setAlpha(0);
                     }
 
-                // clear for traisition, it overrides ones
+                // clear for transition, it overrides ones
                 // if not, can see other which wrote before.
                 // after unfocused, it remains.
                 canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -1063,7 +1063,7 @@ public class KeyguardShortcutView extends LinearLayout {
     /**
      * Inflates the view of a single shortcut item.
      *
-     * @return A inflated shortcut item view.
+     * @return An inflated shortcut item view.
      */
     protected View getShortcutItemView() {
         return LayoutInflater.from(getContext().getApplicationContext())
@@ -1104,13 +1104,13 @@ public class KeyguardShortcutView extends LinearLayout {
             }
             case MotionEvent.ACTION_MOVE: {
 
-                // Touch Maxium distance
+                // Touch maximum distance
                 final int REF_DISTANCE = 3 * v.getMeasuredWidth() / 2;
                 double distanceFromIcon = 0.0;
                 final int halfWidth = v.getMeasuredWidth() / 2;
                 final int halfHeight = v.getMeasuredHeight() / 2;
 
-                // 1. calculate distance
+                // calculate distance
                 int xDistance = (int) (x - halfWidth);
                 // Touch coordinates are relative to the item, so (halfWidth, halfHeight) is its
                 // centre.
